@@ -368,7 +368,8 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
 
-        if (view == myVideoView) {
+        // Only the release toggles, so one tap plays or pauses once.
+        if (view == myVideoView && motionEvent.getAction() == MotionEvent.ACTION_UP) {
             playOrPauseVideo();
         }
         // Releasing or cancelling the touch restores the cropped view and the info panel.

@@ -103,6 +103,10 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
         user = MainApplication.getUserData(getArguments());
         initView(view);
         setValues();
+        // A page already visible before its views existed gets its first load here. A restored
+        // view is handled by onViewStateRestored instead.
+        if (getUserVisibleHint() && savedInstanceState == null)
+            loadUserInfoInstance = (loadUserInfo) new loadUserInfo().execute();
 
         return view;
     }
@@ -182,7 +186,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
             outState.putString(BIO, userInfo.getData().getBio());
             outState.putString(WEBSITE, userInfo.getData().getWebsite());
             outState.putInt(POSTS_COUNT, userInfo.getData().getCounts().getMedia());
-            outState.putInt(FOLLOWERS_COUNT, userInfo.getData().getCounts().getFollwed_by());
+            outState.putInt(FOLLOWERS_COUNT, userInfo.getData().getCounts().getFollowedBy());
             outState.putInt(FOLLOWING_COUNT, userInfo.getData().getCounts().getFollows());
 
         }
@@ -193,8 +197,9 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            // reload the user data only once a load has already been started
-            if (loadUserInfoInstance != null)
+            // Loads the user data each time the page becomes visible. Before the views exist,
+            // onCreateView starts the first load instead.
+            if (getView() != null)
                 loadUserInfoInstance = (loadUserInfo) new loadUserInfo().execute();
 
         }
@@ -353,7 +358,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
                 bioTv.setText(userInfo.getData().getBio());
                 webSiteTv.setText(userInfo.getData().getWebsite());
                 postsTv.setText("" + userInfo.getData().getCounts().getMedia());
-                followersTv.setText("" + userInfo.getData().getCounts().getFollwed_by());
+                followersTv.setText("" + userInfo.getData().getCounts().getFollowedBy());
                 followingTv.setText("" + userInfo.getData().getCounts().getFollows());
                 Log.i(TAG, "User data loaded");
             } else {

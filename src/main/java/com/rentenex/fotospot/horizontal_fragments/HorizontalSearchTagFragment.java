@@ -65,8 +65,8 @@ public class HorizontalSearchTagFragment extends BaseFragment {
     public HorizontalSearchTagFragment() {
     }
 
-    public static HorizontalFeedFragment newInstance(MediaFeedData mediaFeedData) {
-        HorizontalFeedFragment fragment = new HorizontalFeedFragment();
+    public static HorizontalSearchTagFragment newInstance(MediaFeedData mediaFeedData) {
+        HorizontalSearchTagFragment fragment = new HorizontalSearchTagFragment();
         Bundle args = MainApplication.putUserAndImageData(mediaFeedData);
         fragment.setArguments(args);
         return fragment;

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.rentenex.fotospot.R;
+import com.rentenex.fotospot.constants.Settings;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,6 +50,7 @@ public class InstagramLoginFragment extends Fragment {
     private static final String ACCESS_TOKEN = "access_token";
     private AuthWebViewClient.RetrieveAccessToken retrieveAccessTokenInstance;
     private String oauthState;
+    private String instagramUrl;
 
 
     @Nullable
@@ -84,7 +86,8 @@ public class InstagramLoginFragment extends Fragment {
         // 130 random bits printed in base 32 give a state of at most 26 characters. It is checked
         // on the redirect so that only callbacks started from this page are accepted.
         oauthState = new BigInteger(130, new SecureRandom()).toString(32);
-        webView.loadUrl("https://api.instagram.com/oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://redirect.example/&response_type=code&display=touch&scope=likes+comments+relationships&state=" + oauthState);
+        instagramUrl = Settings.getInstagramUrl(getActivity());
+        webView.loadUrl(instagramUrl + "/oauth/authorize/?client_id=YOUR_CLIENT_ID&redirect_uri=http://redirect.example/&response_type=code&display=touch&scope=likes+comments+relationships&state=" + oauthState);
     }
 
     @Override
@@ -176,7 +179,7 @@ public class InstagramLoginFragment extends Fragment {
             protected String doInBackground(String... strings) {
                 String jsonResponse = "";
                 try {
-                    URL url = new URL("https://api.instagram.com/oauth/access_token");
+                    URL url = new URL(instagramUrl + "/oauth/access_token");
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");

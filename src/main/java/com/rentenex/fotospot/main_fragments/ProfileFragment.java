@@ -75,7 +75,7 @@ public class ProfileFragment extends BaseBackFragment implements ViewPager.OnPag
     @Override
     public void updateTransformer() {
         if (horizontalViewPager != null){
-            horizontalViewPager.setPageTransformer(true, MainApplication.getTrans(settings.getTransitionEffect(), 0));
+            horizontalViewPager.setPageTransformer(true, MainApplication.getTrans(settings.getTransitionEffect(), 1));
         }
     }
 

@@ -1,0 +1,85 @@
+package com.rentenex.fotospot;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.rentenex.fotospot.activities.MainActivity;
+import com.rentenex.fotospot.constants.Settings;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import standin.InstagramServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the Instagram stand-in, started on loopback with the
+ * sample data for each test class; the app's setting points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+    protected static final String TOKEN = "TOKEN";
+    protected static InstagramServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = InstagramServer.start(new File("stubs/data/instagram.json"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        prefs().edit().putString(Settings.INSTAGRAM_URL, server.getBaseUrl()).commit();
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static SharedPreferences prefs() {
+        return app().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in as the sample data's user; the drawer has already been shown once. */
+    protected static ActivityController<MainActivity> startMain(String token) {
+        prefs().edit().putString("access_token", token).putBoolean("menu_one_time", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds: AsyncTasks and Picasso work on real threads. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

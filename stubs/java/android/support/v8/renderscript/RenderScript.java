@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the RenderScript support library context, which no registry here serves: there is
+ * no native runtime, the scripts run in plain Java.
+ */
+package android.support.v8.renderscript;
+
+import android.content.Context;
+
+public class RenderScript {
+
+    private RenderScript() {
+    }
+
+    public static RenderScript create(Context context) {
+        return new RenderScript();
+    }
+}
