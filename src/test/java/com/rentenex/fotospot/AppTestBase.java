@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
-    protected static final String TOKEN = "TOKEN";
+    protected static final String TOKEN = "1001.standin.f6c2a9e4b7d0";
     protected static InstagramServer server;
 
     @BeforeClass
