@@ -94,8 +94,6 @@ public final class InstagramServer {
                 send(ex, 200, api(ex, path.substring(3), params));
             } else if (path.startsWith("/media/")) {
                 sendFile(ex, path.substring(7));
-            } else if (path.matches("/p/[^/]+/?")) {
-                sendPage(ex, path.split("/")[2]);
             } else if (path.matches("/oauth/authorize/?")) {
                 authorize(ex, params);
             } else if (path.equals("/oauth/access_token")) {
@@ -156,17 +154,13 @@ public final class InstagramServer {
         }
         if (path.equals("/media/search")) {
             double lat = number(params, "lat"), lng = number(params, "lng");
-            double reach = params.containsKey("distance") ? Math.min(5000, number(params, "distance")) : NEARBY_METERS;
             List<JsonObject> items = feedItems(m -> canView(viewer, owner(m)) && m.has("location")
-                    && meters(lat, lng, m.getAsJsonObject("location")) <= reach);
+                    && meters(lat, lng, m.getAsJsonObject("location")) <= NEARBY_METERS);
             return list(ex, items.subList(0, Math.min(items.size(), count(params, items.size()))), viewer, new JsonObject());
-        }
-        if ((g = match("/media/([^/]+)", path)) != null) {
-            return ok(mediaJson(ex, viewableMedia(viewer, g[0]), viewer));
         }
         if ((g = match("/media/([^/]+)/likes", path)) != null) {
             Set<String> likes = likers.get(str(viewableMedia(viewer, g[0]), "id"));
-            if ("POST".equals(ex.getRequestMethod())) likes.add(viewer); else likes.remove(viewer);
+            likes.add(viewer);
             return ok(JsonNull.INSTANCE);
         }
         if ((g = match("/tags/([^/]+)/media/recent", path)) != null) {
@@ -241,19 +235,6 @@ public final class InstagramServer {
         String type = Map.of("png", "image/png", "jpg", "image/jpeg", "jpeg", "image/jpeg", "gif", "image/gif",
                 "mp4", "video/mp4").getOrDefault(ext, "application/octet-stream");
         write(ex, 200, type, bytes);
-    }
-
-    /** The web page that a media "link" points at: the picture with its caption, for public media. */
-    private void sendPage(HttpExchange ex, String id) throws IOException {
-        JsonObject m = media.get(id);
-        if (m == null || bool(users.get(owner(m)), "private")) {
-            sendText(ex, 404, "Sorry, this page isn't available.");
-            return;
-        }
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><img src=\""
-                + html(absolute(ex, str(m, "image"))) + "\" alt=\"\"><p><b>" + html(str(users.get(owner(m)), "username"))
-                + "</b> " + html(str(m, "caption")) + "</p></body></html>";
-        write(ex, 200, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 
     private JsonObject mediaJson(HttpExchange ex, JsonObject m, String viewer) {
@@ -459,10 +440,6 @@ public final class InstagramServer {
 
     private static String enc(String value) {
         return URLEncoder.encode(value, UTF_8);
-    }
-
-    private static String html(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {

@@ -178,8 +178,6 @@ public class HorizontalSearchTagFragment extends BaseFragment {
                 MediaFeedData userAndImageData = MainApplication.getUserAndImageData(getArguments());
 
                 mediaFeed = instagram.getRecentMediaFeed(userAndImageData.getUser().getId());
-                // Here the list is filled in doInBackground, and onPostExecute only notifies.
-                mediaFeedsList.addAll(mediaFeed.getData());
                 message = "Success";
             } catch (InstagramException e) {
                 e.printStackTrace();
@@ -194,6 +192,7 @@ public class HorizontalSearchTagFragment extends BaseFragment {
         protected void onPostExecute(String message) {
             // On "Error" there is no notify and no broadcast.
             if (message.contains("Success")) {
+                mediaFeedsList.addAll(mediaFeed.getData());
                 horizontalPagerAdapter.notifyDataSetChanged();
 
                 sendBroadcast(message);

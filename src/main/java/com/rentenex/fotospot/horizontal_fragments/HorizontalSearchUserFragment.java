@@ -172,7 +172,6 @@ public class HorizontalSearchUserFragment extends BaseFragment {
             String message;
             try {
                 mediaFeed = instagram.getRecentMediaFeed(MainApplication.getUserData(getArguments()).getId());
-                mediaFeedsList.addAll(mediaFeed.getData());
                 message = "Success";
             } catch (InstagramException e) {
                 e.printStackTrace();
@@ -187,6 +186,7 @@ public class HorizontalSearchUserFragment extends BaseFragment {
         protected void onPostExecute(String message) {
             // On "Error" there is no notify and no broadcast.
             if (message.contains("Success")) {
+                mediaFeedsList.addAll(mediaFeed.getData());
                 horizontalPagerAdapter.notifyDataSetChanged();
 
                 sendBroadcast(message);

@@ -282,7 +282,6 @@ public class SearchFragment extends BaseBackFragment implements View.OnKeyListen
                     Pagination pagination = tagMediaFeed.getPagination();
                     if (pagination != null){
                         tagMediaFeed = instagram.getTagMediaInfoNextPage(pagination);
-                        tagMediaFeedList.addAll(tagMediaFeed.getData());
                         return  "Success";
                     }else {
                         return "Error";
@@ -297,6 +296,7 @@ public class SearchFragment extends BaseBackFragment implements View.OnKeyListen
         protected void onPostExecute(String errorMessaage) {
             // Only the exact string "Success" counts as a loaded page.
             if(errorMessaage.equals("Success")){
+                tagMediaFeedList.addAll(tagMediaFeed.getData());
                 verticalPagerAdapter.notifyDataSetChanged();
                 Log.i(TAG, "Next page tag loaded");
             }else {

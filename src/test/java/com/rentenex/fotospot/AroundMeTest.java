@@ -1,0 +1,66 @@
+package com.rentenex.fotospot;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.rentenex.fotospot.activities.MainActivity;
+import com.rentenex.fotospot.main_fragments.AroundMeFragment;
+
+import org.junit.Test;
+
+import fr.castorflex.android.verticalviewpager.VerticalViewPager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AroundMeTest extends AppTestBase {
+
+    @Test
+    public void aroundMeShowsTheMediaNearTheLastGpsFix() throws Exception {
+        MainActivity main = startMain(TOKEN).get();
+        fix(main, 38.7075, -9.1364);
+        VerticalViewPager pager = (VerticalViewPager) show(main).getView().findViewById(R.id.fragment_around_me_vertical_pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        assertEquals(9, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aroundMeExplainsAMissingFixAnEmptyAreaAndAFailedCall() throws Exception {
+        MainActivity main = startMain(TOKEN).get();
+        Fragment noFix = show(main);
+        waitUntil(() -> text(noFix).equals("Failed to find people around you!"));
+        fix(main, 0, 0);
+        Fragment empty = show(main);
+        waitUntil(() -> text(empty).equals("Failed to find people around you!"));
+        assertNull(((VerticalViewPager) empty.getView().findViewById(R.id.fragment_around_me_vertical_pager)).getAdapter());
+        MainActivity badToken = startMain("bad-token").get();
+        fix(badToken, 38.7075, -9.1364);
+        Fragment failed = show(badToken);
+        waitUntil(() -> text(failed).equals("Error check your internet connection!"));
+    }
+
+    private static void fix(MainActivity main, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Puts a new Around me screen into the main container, as MainActivity does with its screens. */
+    private static Fragment show(MainActivity main) {
+        Fragment screen = new AroundMeFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commit();
+        idle();
+        return screen;
+    }
+
+    private static String text(Fragment screen) {
+        return ((TextView) screen.getView().findViewById(R.id.fragment_around_me_loading_tv)).getText().toString();
+    }
+}

@@ -1,0 +1,71 @@
+package com.rentenex.fotospot;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentenex.fotospot.activities.MainActivity;
+import com.rentenex.fotospot.fragments.ImageFragment;
+import com.rentenex.fotospot.fragments.ImageProfileFragment;
+import com.rentenex.fotospot.main_fragments.ProfileFragment;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ProfileTest extends AppTestBase {
+
+    @Test
+    public void profileShowsFirstImageThenTheProfileThenTheRestAndPagesNearTheEnd() throws Exception {
+        MainActivity main = startMain(TOKEN).get();
+        Fragment profile = open(main, 2);
+        assertTrue(profile instanceof ProfileFragment);
+        ViewPager pager = (ViewPager) profile.getView().findViewById(R.id.fragment_profile_vertical_pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        assertEquals(9, pager.getAdapter().getCount());
+        waitUntil(() -> captions(profile).equals(new TreeSet<>(Arrays.asList("Morning light over the river"))));
+        View me = null;
+        for (Fragment f : profile.getChildFragmentManager().getFragments()) {
+            if (f instanceof ImageProfileFragment) me = f.getView();
+        }
+        assertEquals("Maya Lindqvist", ((TextView) me.findViewById(R.id.fragment_image_profile_name_tv)).getText().toString());
+        assertEquals(View.GONE, me.findViewById(R.id.fragment_image_profile_follow_btn).getVisibility());
+        pager.setCurrentItem(2, false);
+        waitUntil(() -> captions(profile).equals(new TreeSet<>(Arrays.asList("Coffee and pastel de nata", "Harbour at dusk"))));
+        pager.setCurrentItem(3, false);
+        waitUntil(() -> pager.getAdapter().getCount() == 11);
+    }
+
+    @Test
+    public void profileShowsTheConnectionErrorWhenTheCallFails() throws Exception {
+        Fragment profile = open(startMain("bad-token").get(), 2);
+        TextView loading = (TextView) profile.getView().findViewById(R.id.fragment_profile_loading_tv);
+        waitUntil(() -> loading.getText().toString().equals("Error check your internet connection!"));
+    }
+
+    /** Taps the drawer's navigation row and returns the screen it puts in the container. */
+    private static Fragment open(MainActivity main, int row) {
+        ListView list = (ListView) main.findViewById(R.id.activity_main_navigation_list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Captions of the image pages the pager currently holds. */
+    private static Set<String> captions(Fragment parent) {
+        Set<String> all = new TreeSet<>();
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (f instanceof ImageFragment && f.getView() != null) {
+                all.add(((TextView) f.getView().findViewById(R.id.fragment_image_caption_tv)).getText().toString());
+            }
+        }
+        return all;
+    }
+}
