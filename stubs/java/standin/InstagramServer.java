@@ -376,7 +376,8 @@ public final class InstagramServer {
 
     private static JsonObject paged(JsonArray data, JsonObject pagination) {
         JsonObject answer = ok(data);
-        answer.add("pagination", pagination);
+        // The last page carries no pagination at all, which is how the app tells the end.
+        if (pagination.size() > 0) answer.add("pagination", pagination);
         return answer;
     }
 
