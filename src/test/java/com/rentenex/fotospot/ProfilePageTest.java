@@ -13,6 +13,7 @@ import com.rentenex.fotospot.activities.MainActivity;
 import com.rentenex.fotospot.activities.WebViewInstagramActivty;
 import com.rentenex.fotospot.fragments.ImageProfileFragment;
 
+import org.jinstagram.entity.common.User;
 import org.jinstagram.entity.users.feed.UserFeedData;
 import org.junit.Test;
 
@@ -79,13 +80,22 @@ public class ProfilePageTest extends AppTestBase {
         assertEquals(View.VISIBLE, hana.findViewById(R.id.button_load_error_iv).getVisibility());
         hana.findViewById(R.id.fragment_image_profile_website_tv).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        User nobody = new User();
+        nobody.setId("9999");
+        View unknown = host(main, nobody);
+        waitUntil(() -> unknown.findViewById(R.id.button_load_error_iv).getVisibility() == View.VISIBLE);
+        assertEquals("", text(unknown, R.id.fragment_image_profile_bio_tv));
     }
 
     /** The first user found, on a profile page hosted as the user search row makes it. */
     private static View host(MainActivity main, String query) throws Exception {
         UserFeedData user = main.getInstagramInstance().searchUser(query).getUserList().get(0);
-        Fragment page = ImageProfileFragment.newInstance(MainApplication.getUserData(MainApplication.putUserData(user)),
-                ImageProfileFragment.TYPE_OTHER, user.getId());
+        return host(main, MainApplication.getUserData(MainApplication.putUserData(user)));
+    }
+
+    private static View host(MainActivity main, User user) {
+        Fragment page = ImageProfileFragment.newInstance(user, ImageProfileFragment.TYPE_OTHER, user.getId());
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitNow();
         return page.getView();
     }

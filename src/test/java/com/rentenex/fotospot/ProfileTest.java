@@ -13,6 +13,7 @@ import com.rentenex.fotospot.main_fragments.ProfileFragment;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -41,6 +42,16 @@ public class ProfileTest extends AppTestBase {
         waitUntil(() -> captions(profile).equals(new TreeSet<>(Arrays.asList("Coffee and pastel de nata", "Harbour at dusk"))));
         pager.setCurrentItem(3, false);
         waitUntil(() -> pager.getAdapter().getCount() == 11);
+        // A newly picked effect (Stack) moves this horizontal pager's pages sideways.
+        ((MainApplication) main.getApplication()).getSettings().setTransitionEffect(10);
+        main.updateTransformer();
+        Field transformer = ViewPager.class.getDeclaredField("mPageTransformer");
+        transformer.setAccessible(true);
+        View page = new View(main);
+        page.layout(0, 0, 200, 400);
+        ((ViewPager.PageTransformer) transformer.get(pager)).transformPage(page, 0.5f);
+        assertEquals(-100f, page.getTranslationX(), 0.01f);
+        assertEquals(0f, page.getTranslationY(), 0.01f);
     }
 
     @Test
