@@ -2,6 +2,8 @@ package com.rentenex.fotospot;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.rentenex.fotospot.activities.MainActivity;
 import com.rentenex.fotospot.constants.Settings;
@@ -64,6 +66,21 @@ public abstract class AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Taps the drawer's navigation row and returns the screen it puts in the container. */
+    protected static Fragment open(MainActivity main, int row) {
+        ListView list = (ListView) main.findViewById(R.id.activity_main_navigation_list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Puts a screen or row into the main container, as MainActivity does with its screens. */
+    protected static Fragment host(MainActivity main, Fragment fragment) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
+        idle();
+        return fragment;
     }
 
     protected static void idle() {

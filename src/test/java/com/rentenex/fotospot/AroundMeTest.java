@@ -23,7 +23,7 @@ public class AroundMeTest extends AppTestBase {
     public void aroundMeShowsTheMediaNearTheLastGpsFix() throws Exception {
         MainActivity main = startMain(TOKEN).get();
         fix(main, 38.7075, -9.1364);
-        VerticalViewPager pager = (VerticalViewPager) show(main).getView().findViewById(R.id.fragment_around_me_vertical_pager);
+        VerticalViewPager pager = (VerticalViewPager) host(main, new AroundMeFragment()).getView().findViewById(R.id.fragment_around_me_vertical_pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(9, pager.getAdapter().getCount());
     }
@@ -31,15 +31,15 @@ public class AroundMeTest extends AppTestBase {
     @Test
     public void aroundMeExplainsAMissingFixAnEmptyAreaAndAFailedCall() throws Exception {
         MainActivity main = startMain(TOKEN).get();
-        Fragment noFix = show(main);
+        Fragment noFix = host(main, new AroundMeFragment());
         waitUntil(() -> text(noFix).equals("Failed to find people around you!"));
         fix(main, 0, 0);
-        Fragment empty = show(main);
+        Fragment empty = host(main, new AroundMeFragment());
         waitUntil(() -> text(empty).equals("Failed to find people around you!"));
         assertNull(((VerticalViewPager) empty.getView().findViewById(R.id.fragment_around_me_vertical_pager)).getAdapter());
         MainActivity badToken = startMain("bad-token").get();
         fix(badToken, 38.7075, -9.1364);
-        Fragment failed = show(badToken);
+        Fragment failed = host(badToken, new AroundMeFragment());
         waitUntil(() -> text(failed).equals("Error check your internet connection!"));
     }
 
@@ -50,14 +50,6 @@ public class AroundMeTest extends AppTestBase {
         location.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** Puts a new Around me screen into the main container, as MainActivity does with its screens. */
-    private static Fragment show(MainActivity main) {
-        Fragment screen = new AroundMeFragment();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commit();
-        idle();
-        return screen;
     }
 
     private static String text(Fragment screen) {

@@ -97,8 +97,7 @@ public class ImageFragmentTest extends AppTestBase {
     public void videoTapsPlayPauseAndResumeSoundTogglesAndSwipingAwayPauses() throws Exception {
         MainActivity main = startMain(TOKEN).get();
         Fragment row = HorizontalFeedFragment.newInstance(main.getInstagramInstance().getRecentMediaFeed("1002").getData().get(1), 0);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, row).commitNow();
-        idle();
+        host(main, row);
         View page = firstPage(row);
         VideoView video = page.findViewById(R.id.fragment_image_main_image_vv);
         View play = page.findViewById(R.id.fragment_image_video_play_iv), cover = page.findViewById(R.id.fragment_image_video_cover_iv);

@@ -1,10 +1,8 @@
 package com.rentenex.fotospot;
 
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rentenex.fotospot.activities.MainActivity;
 import com.rentenex.fotospot.constants.Settings;
 import com.rentenex.fotospot.main_fragments.PopularFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -71,10 +69,4 @@ public class PopularTest extends AppTestBase {
         return relay;
     }
 
-    private static Fragment open(MainActivity main, int row) {
-        ListView list = (ListView) main.findViewById(R.id.activity_main_navigation_list);
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 }

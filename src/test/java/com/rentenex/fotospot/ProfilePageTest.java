@@ -95,9 +95,7 @@ public class ProfilePageTest extends AppTestBase {
     }
 
     private static View host(MainActivity main, User user) {
-        Fragment page = ImageProfileFragment.newInstance(user, ImageProfileFragment.TYPE_OTHER, user.getId());
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitNow();
-        return page.getView();
+        return host(main, ImageProfileFragment.newInstance(user, ImageProfileFragment.TYPE_OTHER, user.getId())).getView();
     }
 
     private static String text(View page, int id) {

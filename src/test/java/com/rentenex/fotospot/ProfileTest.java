@@ -3,7 +3,6 @@ package com.rentenex.fotospot;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentenex.fotospot.activities.MainActivity;
@@ -61,13 +60,6 @@ public class ProfileTest extends AppTestBase {
         waitUntil(() -> loading.getText().toString().equals("Error check your internet connection!"));
     }
 
-    /** Taps the drawer's navigation row and returns the screen it puts in the container. */
-    private static Fragment open(MainActivity main, int row) {
-        ListView list = (ListView) main.findViewById(R.id.activity_main_navigation_list);
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     /** Captions of the image pages the pager currently holds. */
     private static Set<String> captions(Fragment parent) {

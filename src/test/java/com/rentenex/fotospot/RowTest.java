@@ -70,12 +70,6 @@ public class RowTest extends AppTestBase {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    private static Fragment host(MainActivity main, Fragment row) {
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, row).commitNow();
-        idle();
-        return row;
-    }
-
     /** Page 0 is user 1002's newest item, page 1 his profile. */
     private static void checkItemThenProfile(Fragment row) {
         List<Fragment> pages = row.getChildFragmentManager().getFragments();

@@ -7,7 +7,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentenex.fotospot.activities.MainActivity;
@@ -100,10 +99,4 @@ public class SearchTest extends AppTestBase {
         return found;
     }
 
-    private static Fragment open(MainActivity main, int row) {
-        ListView list = (ListView) main.findViewById(R.id.activity_main_navigation_list);
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 }
