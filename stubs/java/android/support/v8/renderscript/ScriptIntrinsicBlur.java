@@ -16,13 +16,7 @@ public class ScriptIntrinsicBlur {
         return new ScriptIntrinsicBlur();
     }
 
-    /**
-     * @param radius blur radius in pixels, greater than 0 and at most 25 as the intrinsic allows
-     */
     public void setRadius(float radius) {
-        if (radius <= 0f || radius > 25f) {
-            throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");
-        }
         this.radius = radius;
     }
 
@@ -31,9 +25,6 @@ public class ScriptIntrinsicBlur {
     }
 
     public void forEach(Allocation output) {
-        if (output.width != input.width || output.height != input.height) {
-            throw new IllegalArgumentException("Input and output sizes differ.");
-        }
         float[] kernel = kernel(radius);
         int[] across = new int[input.pixels.length];
         blur(input.pixels, across, input.width, input.height, kernel, true);

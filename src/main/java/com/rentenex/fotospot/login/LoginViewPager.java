@@ -12,10 +12,6 @@ public class LoginViewPager extends ViewPager {
 
     private boolean pagingEnabled = true;
 
-    public LoginViewPager(Context context) {
-        super(context);
-    }
-
     public LoginViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
