@@ -12,7 +12,8 @@ for aar in "$T"/aar/*.aar; do
     d="$T/aar-x/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$d"
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$T/classes"; fi
+        # Fresco's NativeMemoryChunk needs a native library built for Android only: stubs/ holds its stand-in.
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$T/classes" -x 'com/facebook/imagepipeline/memory/NativeMemoryChunk.class'; fi
     done
     if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
         res+=(-S "$d/res")

@@ -1,6 +1,8 @@
 package com.rentenex.fotospot;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +74,30 @@ public class LoginTest extends AppTestBase {
         return location;
     }
 
+    /** The pixel at the centre of an onboarding page, where its picture stands. */
+    private int pageCentre(int position) {
+        View page = login.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.activity_login2_pager + ":" + position).getView();
+        Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+        return shot.getPixel(page.getWidth() / 2, page.getHeight() / 2);
+    }
+
     @Test
-    public void onboardingWalksThePagesAndLocksTheSignInPage() {
+    public void onboardingWalksThePagesAndLocksTheSignInPage() throws Exception {
         open();
         assertEquals(8, pager.getAdapter().getCount());
         int main = background();
         view(R.id.activity_login2_next_iv).performClick();
         assertEquals(1, pager.getCurrentItem());
+        // Fresco loads page 1's picture on its own threads and fades it in on the looper's clock.
+        waitUntil(() -> {
+            pageCentre(1);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return pageCentre(1) != 0xFF1565C0;
+        });
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0xFFFFF59D, pageCentre(1)); // the yellow picture over the blue page
         assertTrue(swipes());
         view(R.id.activity_login2_skip_btn).performClick();
         idle();

@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,18 @@ public class ProfilePageTest extends AppTestBase {
         Intent site = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://tomas-travels.example/", site.getDataString());
+        // Swiped far enough away, the profile page is rebuilt from its saved state on the way back.
+        ((ViewPager) row.getView()).setCurrentItem(4, false);
+        idle();
+        ((ViewPager) row.getView()).setCurrentItem(1, false);
+        idle();
+        View rebuilt = null;
+        for (Fragment shown : row.getChildFragmentManager().getFragments()) {
+            if (shown instanceof ImageProfileFragment) rebuilt = shown.getView();
+        }
+        assertNotSame(page, rebuilt);
+        assertEquals(View.VISIBLE, rebuilt.findViewById(R.id.button_load_done_iv).getVisibility());
+        assertEquals(View.GONE, rebuilt.findViewById(R.id.button_load_progress_bar).getVisibility());
     }
 
     @Test

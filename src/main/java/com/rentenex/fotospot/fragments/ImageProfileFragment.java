@@ -177,7 +177,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Nothing is saved until userInfo has loaded. On restore, onViewStateRestored then finds
+        // No user data is saved until userInfo has loaded. On restore, onViewStateRestored then finds
         // no FOLLOW_STRING and starts a fresh load.
         if (userInfo != null) {
             // After onPostExecute, followBtnStr holds the display text "Following" or "Follow",
@@ -190,6 +190,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
             outState.putInt(FOLLOWING_COUNT, userInfo.getData().getCounts().getFollows());
 
         }
+        outState.putString(LOAD_STATE, onViewRestoreLoadingStateStr);
         Log.i(TAG, "onSaveInstanceState ");
     }
 
@@ -210,6 +211,12 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
+            // The row's broadcast came before this page was rebuilt: end the loading as it did.
+            onViewRestoreLoadingStateStr = savedInstanceState.getString(LOAD_STATE);
+            if ("Success".equals(onViewRestoreLoadingStateStr))
+                followBtn.loadFinish();
+            else if ("Error".equals(onViewRestoreLoadingStateStr))
+                followBtn.loadError();
 
             String followStr = savedInstanceState.getString(FOLLOW_STRING);
             // null means no user data was saved, so it has to be loaded again
