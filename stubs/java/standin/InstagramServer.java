@@ -44,7 +44,7 @@ public final class InstagramServer {
     private final Map<String, int[]> imageSizes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    private InstagramServer(File dataFile) throws IOException {
+    private InstagramServer(File dataFile, int port) throws IOException {
         JsonObject data;
         try (Reader in = Files.newBufferedReader(dataFile.toPath(), UTF_8)) {
             data = GSON.fromJson(in, JsonObject.class);
@@ -63,13 +63,18 @@ public final class InstagramServer {
             likers.put(str(m, "id"), new HashSet<>(strings(m, "liked_by")));
         }
         mediaDir = new File(dataFile.getAbsoluteFile().getParentFile(), "media");
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
     }
 
     /** Starts a server for the data file on 127.0.0.1 at a free port. */
     public static InstagramServer start(File dataFile) throws IOException {
-        InstagramServer server = new InstagramServer(dataFile);
+        return start(dataFile, 0);
+    }
+
+    /** Starts it at the given port (0: a free one), e.g. again where the app already points. */
+    public static InstagramServer start(File dataFile, int port) throws IOException {
+        InstagramServer server = new InstagramServer(dataFile, port);
         server.http.start();
         return server;
     }

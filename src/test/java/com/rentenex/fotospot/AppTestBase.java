@@ -2,6 +2,7 @@ package com.rentenex.fotospot;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -19,11 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.URI;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
 
 import standin.InstagramServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected static final String TOKEN = "1001.standin.f6c2a9e4b7d0";
+    private static final File DATA = new File("stubs/data/instagram.json");
     protected static InstagramServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = InstagramServer.start(new File("stubs/data/instagram.json"));
+        server = InstagramServer.start(DATA);
     }
 
     @AfterClass
@@ -81,6 +88,43 @@ public abstract class AppTestBase {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
         idle();
         return fragment;
+    }
+
+    /** Rebuilds the fragment's view, as coming back from the back stack does. */
+    protected static void rebuildView(MainActivity main, Fragment fragment) {
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+    }
+
+    /** Runs the step with the stand-in down, as with no connection, until its calls have failed. */
+    protected static void offline(Runnable step) throws Exception {
+        int port = URI.create(server.getBaseUrl()).getPort();
+        server.stop();
+        try {
+            step.run();
+            finishTasks();
+        } finally {
+            server = InstagramServer.start(DATA, port);
+        }
+    }
+
+    /** Selecting the trigger page offline adds no pages; selecting it again online loads the next page. */
+    protected static void nextPageAfterAFailedTry(IntConsumer select, IntSupplier count, int trigger) throws Exception {
+        int before = count.getAsInt();
+        offline(() -> select.accept(trigger));
+        assertEquals(before, count.getAsInt());
+        select.accept(trigger - 1);
+        select.accept(trigger);
+        waitUntil(() -> count.getAsInt() > before);
+    }
+
+    /** Lets the AsyncTasks started so far end and deliver: they run one at a time. */
+    protected static void finishTasks() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        idle();
     }
 
     protected static void idle() {

@@ -23,9 +23,15 @@ public class AroundMeTest extends AppTestBase {
     public void aroundMeShowsTheMediaNearTheLastGpsFix() throws Exception {
         MainActivity main = startMain(TOKEN).get();
         fix(main, 38.7075, -9.1364);
-        VerticalViewPager pager = (VerticalViewPager) host(main, new AroundMeFragment()).getView().findViewById(R.id.fragment_around_me_vertical_pager);
+        Fragment around = host(main, new AroundMeFragment());
+        VerticalViewPager pager = (VerticalViewPager) around.getView().findViewById(R.id.fragment_around_me_vertical_pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(9, pager.getAdapter().getCount());
+        // A rebuilt view searches again and shows each item once.
+        rebuildView(main, around);
+        VerticalViewPager rebuilt = (VerticalViewPager) around.getView().findViewById(R.id.fragment_around_me_vertical_pager);
+        waitUntil(() -> rebuilt.getAdapter() != null);
+        assertEquals(9, rebuilt.getAdapter().getCount());
     }
 
     @Test

@@ -23,8 +23,8 @@ public class FeedTest extends AppTestBase {
         final VerticalViewPager pager = (VerticalViewPager) feed.getView().findViewById(R.id.fragment_feed_vertical_pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(8, pager.getAdapter().getCount());
-        pager.setCurrentItem(2, false);
-        waitUntil(() -> pager.getAdapter().getCount() == 16);
+        nextPageAfterAFailedTry(i -> pager.setCurrentItem(i, false), () -> pager.getAdapter().getCount(), 2);
+        assertEquals(16, pager.getAdapter().getCount());
     }
 
     @Test

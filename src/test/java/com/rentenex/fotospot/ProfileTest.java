@@ -39,8 +39,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.GONE, me.findViewById(R.id.fragment_image_profile_follow_btn).getVisibility());
         pager.setCurrentItem(2, false);
         waitUntil(() -> captions(profile).equals(new TreeSet<>(Arrays.asList("Coffee and pastel de nata", "Harbour at dusk"))));
-        pager.setCurrentItem(3, false);
-        waitUntil(() -> pager.getAdapter().getCount() == 11);
+        nextPageAfterAFailedTry(i -> pager.setCurrentItem(i, false), () -> pager.getAdapter().getCount(), 3);
+        assertEquals(11, pager.getAdapter().getCount());
         // A newly picked effect (Stack) moves this horizontal pager's pages sideways.
         ((MainApplication) main.getApplication()).getSettings().setTransitionEffect(10);
         main.updateTransformer();

@@ -1,6 +1,5 @@
 package com.rentenex.fotospot;
 
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +32,7 @@ public class RowTest extends AppTestBase {
         Thread.sleep(300);
         idle();
         assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(1);
-        waitUntil(() -> pager.getAdapter().getCount() == 10);
+        loadsOnTheFirstSwipeOnline(pager);
         pagesNearTheEndWithoutCrashing(pager, 10);
         ViewPager otherRow = (ViewPager) feed.getChildFragmentManager().getFragments().get(1).getView();
         tapAvatar(row);
@@ -48,10 +45,10 @@ public class RowTest extends AppTestBase {
         MainActivity main = startMain(TOKEN).get();
         Fragment row = host(main, HorizontalSearchTagFragment.newInstance(
                 main.getInstagramInstance().getRecentMediaTags("sunset").getData().get(0)));
+        assertTrue(row instanceof HorizontalSearchTagFragment);
         ViewPager pager = (ViewPager) row.getView();
         checkItemThenProfile(row);
-        pager.setCurrentItem(1);
-        waitUntil(() -> pager.getAdapter().getCount() == 10);
+        loadsOnTheFirstSwipeOnline(pager);
         pagesNearTheEndWithoutCrashing(pager, 10);
         tapAvatar(row);
         assertEquals(1, pager.getCurrentItem());
@@ -68,6 +65,19 @@ public class RowTest extends AppTestBase {
         pagesNearTheEndWithoutCrashing(pager, 9);
         tapAvatar(row);
         assertEquals(1, pager.getCurrentItem());
+        // A rebuilt view keeps the items and loads none again.
+        rebuildView(main, row);
+        finishTasks();
+        assertEquals(10, ((ViewPager) row.getView()).getAdapter().getCount());
+    }
+
+    /** A first load that fails adds nothing, and the next swipe past page 0 loads the user's media. */
+    private static void loadsOnTheFirstSwipeOnline(ViewPager pager) throws Exception {
+        offline(() -> pager.setCurrentItem(1));
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        waitUntil(() -> pager.getAdapter().getCount() == 10);
     }
 
     /** Page 0 is user 1002's newest item, page 1 his profile. */
@@ -82,18 +92,16 @@ public class RowTest extends AppTestBase {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
-    /** Page size - 6 fetches the next page; with all 9 items in, the next trigger finds no next page. */
+    /** Page size - 6 fetches the next page, again after a failed try; with all 9 items in, the next trigger finds no next page. */
     private static void pagesNearTheEndWithoutCrashing(ViewPager pager, int count) throws Exception {
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            pager.setCurrentItem(2);
-            waitUntil(() -> pager.getAdapter().getCount() == count + 1);
+            nextPageAfterAFailedTry(pager::setCurrentItem, () -> pager.getAdapter().getCount(), 2);
+            assertEquals(count + 1, pager.getAdapter().getCount());
             pager.setCurrentItem(3);
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            waitUntil(done::get);
+            finishTasks();
             Thread.sleep(200);
             idle();
         } finally {

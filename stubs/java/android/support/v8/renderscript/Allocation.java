@@ -27,4 +27,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /** Nothing to release: the pixels are Java memory. */
+    public void destroy() {
+    }
 }

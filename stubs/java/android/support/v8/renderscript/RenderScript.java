@@ -14,4 +14,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing to release: there is no native runtime. */
+    public void destroy() {
+    }
 }

@@ -74,4 +74,8 @@ public class ScriptIntrinsicBlur {
     private static int channel(float value) {
         return Math.min(255, Math.max(0, Math.round(value)));
     }
+
+    /** Nothing to release: the script is plain Java. */
+    public void destroy() {
+    }
 }

@@ -151,7 +151,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	private void setupTransparentSystemBarsForLmp() {
 		if (isLmpOrAbove()) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+			getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 		}
 	}
 

@@ -250,6 +250,8 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -508,7 +510,7 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
                 Palette.Swatch vibrant =
                         palette.getVibrantSwatch();
                 if (vibrant != null) {
-                    mainImageBlurredIv.setBackgroundColor(Color.HSVToColor(vibrant.getHsl()));
+                    mainImageBlurredIv.setBackgroundColor(vibrant.getRgb());
                 }
             }
         }

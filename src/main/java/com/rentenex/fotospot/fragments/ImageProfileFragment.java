@@ -290,6 +290,8 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -399,7 +401,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
                 Palette palette = Palette.generate(result);
                 vibrantSwatch = palette.getVibrantSwatch();
                 if (vibrantSwatch != null)
-                    fullImageIv.setBackgroundColor(Color.HSVToColor(vibrantSwatch.getHsl()));
+                    fullImageIv.setBackgroundColor(vibrantSwatch.getRgb());
 
             }
         }
@@ -426,7 +428,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
                 vibrantSwatch = palette.getVibrantSwatch();
 
                 if (vibrantSwatch != null)
-                    fullImageIv.setBackgroundColor(Color.HSVToColor(vibrantSwatch.getHsl()));
+                    fullImageIv.setBackgroundColor(vibrantSwatch.getRgb());
 
             }
         }

@@ -55,7 +55,8 @@ public class HorizontalFeedFragment extends BaseFragment {
      */
     private int identifier = 0;
     /**
-     * Set on the first selection past page 0, so the first load starts at most once.
+     * Set on the first selection past page 0, so the first load starts once. A failed load clears
+     * it, and the next selection past page 0 tries again.
      */
     private boolean loadedFirstTime = false;
     private loadImages loadImagesInstance;
@@ -205,14 +206,15 @@ public class HorizontalFeedFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String message) {
-            // On "Error" nothing is added and no broadcast goes out.
+            // On "Error" nothing is added, no broadcast goes out and the next swipe tries again.
             if (message.contains("Success")) {
                 // The adapter was given this list in init, so the notify must follow the append.
                 mediaFeedsList.addAll(mediaFeed.getData());
                 horizontalPagerAdapter.notifyDataSetChanged();
 
                 sendBroadcast(message);
-            }
+            } else
+                loadedFirstTime = false;
         }
 
         private void sendBroadcast(String message) {
@@ -246,6 +248,9 @@ public class HorizontalFeedFragment extends BaseFragment {
 
             } catch (InstagramException e) {
                 e.printStackTrace();
+                // A failed page adds nothing: a cancelled task skips onPostExecute, and mediaFeed
+                // keeps its cursor for the next try.
+                cancel(false);
             }
 
             return null;

@@ -49,7 +49,8 @@ public class HorizontalSearchTagFragment extends BaseFragment {
      */
     private int identifier = 0;
     /**
-     * Set on the first selection past page 0, so the first load starts at most once.
+     * Set on the first selection past page 0, so the first load starts once. A failed load clears
+     * it, and the next selection past page 0 tries again.
      */
     private boolean loadedFirstTime = false;
     private loadImages loadImagesInstance;
@@ -190,13 +191,14 @@ public class HorizontalSearchTagFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String message) {
-            // On "Error" there is no notify and no broadcast.
+            // On "Error" there is no notify and no broadcast, and the next swipe tries again.
             if (message.contains("Success")) {
                 mediaFeedsList.addAll(mediaFeed.getData());
                 horizontalPagerAdapter.notifyDataSetChanged();
 
                 sendBroadcast(message);
-            }
+            } else
+                loadedFirstTime = false;
         }
 
         private void sendBroadcast(String message) {
@@ -230,6 +232,9 @@ public class HorizontalSearchTagFragment extends BaseFragment {
 
             } catch (InstagramException e) {
                 e.printStackTrace();
+                // A failed page adds nothing: a cancelled task skips onPostExecute, and mediaFeed
+                // keeps its cursor for the next try.
+                cancel(false);
             }
 
             return null;

@@ -91,8 +91,10 @@ public class HorizontalSearchUserFragment extends BaseFragment {
         identifier = new Random().nextInt(10001);
         init(view);
         // This runs after init, because onPostExecute notifies the adapter that init creates.
-        // Unlike the other two fragments, no swipe is needed to start the load.
-        loadImagesInstance = (loadImages) new loadImages().execute();
+        // Unlike the other two fragments, no swipe is needed to start the load. A rebuilt view
+        // keeps the items already loaded.
+        if (mediaFeedsList.isEmpty())
+            loadImagesInstance = (loadImages) new loadImages().execute();
         return view;
     }
 
@@ -224,6 +226,9 @@ public class HorizontalSearchUserFragment extends BaseFragment {
 
             } catch (InstagramException e) {
                 e.printStackTrace();
+                // A failed page adds nothing: a cancelled task skips onPostExecute, and mediaFeed
+                // keeps its cursor for the next try.
+                cancel(false);
             }
 
             return null;

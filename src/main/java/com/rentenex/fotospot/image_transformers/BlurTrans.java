@@ -39,6 +39,11 @@ public class BlurTrans implements Transformation {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(bitmap);
+            // The RenderScript objects hold native memory until they are destroyed.
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
             // The source is recycled only after every step has succeeded, because the catch path
             // returns it and it must still be valid there.
             source.recycle();

@@ -107,7 +107,9 @@ public class InstagramLoginFragment extends Fragment {
     private class AuthWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
-            webView.setVisibility(View.VISIBLE);
+            // After a failed load the error layer stays in front.
+            if (errorFl.getVisibility() != View.VISIBLE)
+                webView.setVisibility(View.VISIBLE);
             loadingFl.setVisibility(View.GONE);
             super.onPageFinished(view, url);
         }
@@ -195,10 +197,12 @@ public class InstagramLoginFragment extends Fragment {
 
                     writer.write(request);
                     writer.flush();
+                    writer.close();
 
                     // For an error HTTP status getInputStream throws, which lands in the catch and
                     // leaves the result empty.
                     String inputLine = streamToString(urlConnection.getInputStream());
+                    urlConnection.disconnect();
                     JSONObject res = (JSONObject) new JSONTokener(inputLine).nextValue();
                     jsonResponse = res.getString("access_token");
                 } catch (Exception e) {

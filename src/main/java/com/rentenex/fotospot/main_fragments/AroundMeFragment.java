@@ -69,7 +69,11 @@ public class AroundMeFragment extends BaseBackFragment implements ViewPager.OnPa
 		// Returns null when GPS has no cached fix; the task then reports "No location" without
 		// making a request.
 		location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		// The handle is kept so onDestroy can cancel a search still running.
+		// The handle is kept so onDestroy can cancel a search still running. A rebuilt view
+		// searches again, so the earlier search and its results go first.
+		if (loadImagesInstance != null)
+			loadImagesInstance.cancel(true);
+		mediaFeedDataList.clear();
 		loadImagesInstance = (loadImages) new loadImages().execute(location);
 		return view;
 	}

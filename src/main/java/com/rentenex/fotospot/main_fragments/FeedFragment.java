@@ -158,6 +158,9 @@ public class FeedFragment extends BaseBackFragment implements ViewPager.OnPageCh
                 }
             } catch (InstagramException e) {
                 e.printStackTrace();
+                // A failed page adds nothing: a cancelled task skips onPostExecute, and mediaFeed
+                // keeps its cursor for the next try.
+                cancel(false);
             }
             return null;
         }

@@ -173,6 +173,9 @@ public class ProfileFragment extends BaseBackFragment implements ViewPager.OnPag
                 }
             } catch (InstagramException e) {
                 e.printStackTrace();
+                // A failed page adds nothing: a cancelled task skips onPostExecute, and mediaFeed
+                // keeps its cursor for the next try.
+                cancel(false);
             }
             return null;
         }
