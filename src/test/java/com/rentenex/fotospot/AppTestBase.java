@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.rentenex.fotospot.activities.MainActivity;
 import com.rentenex.fotospot.constants.Settings;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +58,18 @@ public abstract class AppTestBase {
     @Before
     public void pointAtServer() {
         prefs().edit().putString(Settings.INSTAGRAM_URL, server.getBaseUrl()).commit();
+    }
+
+    /**
+     * Lets the test's AsyncTasks and image loads deliver while its app is still up: whatever
+     * reaches the main looper later runs in the next test's setup, before it has an app.
+     */
+    @After
+    public void deliverLeftovers() throws Exception {
+        do {
+            finishTasks();
+            Thread.sleep(250);
+        } while (!shadowOf(getMainLooper()).isIdle());
     }
 
     protected static Context app() {
