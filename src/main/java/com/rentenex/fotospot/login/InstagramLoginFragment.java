@@ -180,10 +180,11 @@ public class InstagramLoginFragment extends Fragment {
             @Override
             protected String doInBackground(String... strings) {
                 String jsonResponse = "";
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(instagramUrl + "/oauth/access_token");
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
@@ -202,11 +203,14 @@ public class InstagramLoginFragment extends Fragment {
                     // For an error HTTP status getInputStream throws, which lands in the catch and
                     // leaves the result empty.
                     String inputLine = streamToString(urlConnection.getInputStream());
-                    urlConnection.disconnect();
                     JSONObject res = (JSONObject) new JSONTokener(inputLine).nextValue();
                     jsonResponse = res.getString("access_token");
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // A refused exchange lands in the catch, so its connection is released here too.
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
                 return jsonResponse;
             }
