@@ -61,7 +61,7 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
             videoPlayIndicatorIv, gradientTopIv;
     private CircularImageView imageUserCiv;
     private TextView usernameTv, imageCaptionTv;
-    private RelativeLayout loadingRl, imageContainerLl, gradientRelativeLayout;
+    private RelativeLayout loadingRl, imageInfoRl, gradientRelativeLayout;
     private boolean isScaled = false, isLoaded = false;
     private VideoView myVideoView;
     private Instagram instagram;
@@ -115,7 +115,7 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
         int currentapiVersion = Build.VERSION.SDK_INT;
         ViewGroup.LayoutParams gradientLayoutParams = gradientRelativeLayout.getLayoutParams();
 
-        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) imageContainerLl.getLayoutParams();
+        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) imageInfoRl.getLayoutParams();
         if (MainApplication.getNavigationBarSize(getActivity()) != null) {
             if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
                 gradientTopIv.setVisibility(View.VISIBLE);
@@ -133,8 +133,8 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
         }
         // The params were changed in place. Setting them back and requesting layout makes the new
         // margin take effect.
-        imageContainerLl.setLayoutParams(marginParams);
-        imageContainerLl.requestLayout();
+        imageInfoRl.setLayoutParams(marginParams);
+        imageInfoRl.requestLayout();
         gradientRelativeLayout.setLayoutParams(gradientLayoutParams);
     }
 
@@ -181,7 +181,7 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
         imageUserCiv = (CircularImageView) view.findViewById(R.id.fragment_image_profile_pic_civ);
         usernameTv = (TextView) view.findViewById(R.id.fragment_image_username_tv);
         imageCaptionTv = (TextView) view.findViewById(R.id.fragment_image_caption_tv);
-        imageContainerLl = (RelativeLayout) view.findViewById(R.id.fragment_image_img_info_relative_layout);
+        imageInfoRl = (RelativeLayout) view.findViewById(R.id.fragment_image_img_info_relative_layout);
         likesAndDateITv = (IconTextView) view.findViewById(R.id.fragment_image_counts_itv);
         progressBar = (ProgressBar) view.findViewById(R.id.fragment_image_load_progress_pb);
         soundIndicatorIv = (ImageView) view.findViewById(R.id.fragment_image_video_sound_iv);
@@ -360,7 +360,7 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
         if (view == mainImageIv && isLoaded && !isScaled && settings.isZoom()) {
             mainImageIv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             isScaled = true;
-            imageContainerLl.setVisibility(View.GONE);
+            imageInfoRl.setVisibility(View.GONE);
             if (settings.isVibration()) {
                 Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(30);
@@ -379,7 +379,7 @@ public class ImageFragment extends BaseFragment implements View.OnLongClickListe
         // Releasing or cancelling the touch restores the cropped view and the info panel.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             if (isScaled && settings.isZoom()) {
-                imageContainerLl.setVisibility(View.VISIBLE);
+                imageInfoRl.setVisibility(View.VISIBLE);
                 mainImageIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 isScaled = false;
             }

@@ -254,14 +254,14 @@ public class HorizontalSearchUserFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Extract data included in the Intent
-            int intentIdentefier = intent.getIntExtra(PARENT_ID, 0);
+            int intentIdentifier = intent.getIntExtra(PARENT_ID, 0);
             // Several fragments share the "back-to-profile" action, and the identifier selects the
             // one addressed.
-            if (intentIdentefier == identifier) {
+            if (intentIdentifier == identifier) {
                 // Smooth-scrolls back to page 1.
                 horizontalViewPager.setCurrentItem(1, true);
 
-                Log.d("receiver", "Got message: " + intentIdentefier + "   " + identifier);
+                Log.d("receiver", "Got message: " + intentIdentifier + "   " + identifier);
             }
         }
     };

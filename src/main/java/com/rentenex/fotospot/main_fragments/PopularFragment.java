@@ -136,7 +136,7 @@ public class PopularFragment extends BaseBackFragment implements ViewPager.OnPag
 	}
 
 	// Adds only media whose id has not been seen yet
-	private void addAllWithNoRepetetion(MediaFeed mediaFeedLocal) {
+	private void addAllWithNoRepetition(MediaFeed mediaFeedLocal) {
 		for (int i = 0; i < mediaFeedLocal.getData().size(); i++) {
 			// Set.add returns false for an id already present, which is what skips the duplicate.
 			if (mediaFeedDataHashSet.add(mediaFeedLocal.getData().get(i).getId())) {
@@ -159,7 +159,7 @@ public class PopularFragment extends BaseBackFragment implements ViewPager.OnPag
 				// Created only after getPopularMedia returns; if it throws the list stays null,
 				// which onPostExecute reads as failure.
 				mediaFeedDataList = new ArrayList<>(20);
-				addAllWithNoRepetetion(mediaFeed);
+				addAllWithNoRepetition(mediaFeed);
 			} catch (InstagramException e) {
 				e.printStackTrace();
 			}
@@ -205,7 +205,7 @@ public class PopularFragment extends BaseBackFragment implements ViewPager.OnPag
 			// If the request throws, mediaFeed still holds the earlier result, and re-adding it
 			// adds nothing because all its ids are already in the set.
 			if (mediaFeed != null) {
-				addAllWithNoRepetetion(mediaFeed);
+				addAllWithNoRepetition(mediaFeed);
 				verticalPagerAdapter.notifyDataSetChanged();
 				Log.i(TAG, "Pagination loaded !");
 			}

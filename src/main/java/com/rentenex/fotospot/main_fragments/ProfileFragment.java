@@ -145,12 +145,12 @@ public class ProfileFragment extends BaseBackFragment implements ViewPager.OnPag
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int intentIdentefier = intent.getIntExtra(PARENT_ID, 0);
+            int intentIdentifier = intent.getIntExtra(PARENT_ID, 0);
             // Ignores broadcasts meant for another instance. A broadcast without the extra reads
             // as 0, so it matches only when identifier is 0.
-            if (intentIdentefier == identifier) {
+            if (intentIdentifier == identifier) {
             horizontalViewPager.setCurrentItem(1, true);
-                Log.d("receiver", "Got message: " + intentIdentefier + "   " + identifier);
+                Log.d("receiver", "Got message: " + intentIdentifier + "   " + identifier);
             }
         }
     };

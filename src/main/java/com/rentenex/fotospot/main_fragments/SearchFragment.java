@@ -293,9 +293,9 @@ public class SearchFragment extends BaseBackFragment implements View.OnKeyListen
             }
         }
         @Override
-        protected void onPostExecute(String errorMessaage) {
+        protected void onPostExecute(String errorMessage) {
             // Only the exact string "Success" counts as a loaded page.
-            if(errorMessaage.equals("Success")){
+            if(errorMessage.equals("Success")){
                 tagMediaFeedList.addAll(tagMediaFeed.getData());
                 verticalPagerAdapter.notifyDataSetChanged();
                 Log.i(TAG, "Next page tag loaded");
