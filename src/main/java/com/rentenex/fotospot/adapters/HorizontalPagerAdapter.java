@@ -19,9 +19,9 @@ import org.jinstagram.entity.users.feed.MediaFeedData;
  */
 public class HorizontalPagerAdapter extends FragmentStatePagerAdapter {
 
-    private static final int TYPE_FEED = 0;
-    private static final int TYPE_TAG = 2;
-    private static final int TYPE_SEARCH_USER = 3;
+    public static final int TYPE_FEED = 0;
+    public static final int TYPE_TAG = 2;
+    public static final int TYPE_SEARCH_USER = 3;
 
     private int type;
     private MediaFeedData item;
@@ -30,7 +30,7 @@ public class HorizontalPagerAdapter extends FragmentStatePagerAdapter {
     private int identifier;
 
     /**
-     * Types 0 (feed) and 2 (tag): page 0 is the item, page 1 its author's profile and the loaded
+     * TYPE_FEED and TYPE_TAG: page 0 is the item, page 1 its author's profile and the loaded
      * list follows. The profile listens for the item's created time, the action the row
      * broadcasts when its media have loaded.
      */
@@ -44,7 +44,7 @@ public class HorizontalPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Type 3 (user search): page 0 is the first item, page 1 the user's profile and the other
+     * TYPE_SEARCH_USER: page 0 is the first item, page 1 the user's profile and the other
      * items follow. The profile listens for the user id, the action the row broadcasts.
      */
     public HorizontalPagerAdapter(FragmentManager fm, int type, User user,
@@ -57,8 +57,8 @@ public class HorizontalPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Type 1 (own profile): like type 3, with the items' user as the profile, which has no follow
-     * button.
+     * Type 1 (own profile): like TYPE_SEARCH_USER, with the items' user as the profile, which
+     * has no follow button.
      */
     public HorizontalPagerAdapter(FragmentManager fm, int type, List<MediaFeedData> list, int identifier) {
         super(fm);

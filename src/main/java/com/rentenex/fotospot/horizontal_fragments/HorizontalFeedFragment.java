@@ -136,7 +136,7 @@ public class HorizontalFeedFragment extends BaseFragment {
 
         horizontalViewPager = (ViewPager) view.findViewById(R.id.fragment_horizontal_feed_pager);
         horizontalPagerAdapter = new HorizontalPagerAdapter(getChildFragmentManager(),
-                0, MainApplication.getUserAndImageData(getArguments()),
+                HorizontalPagerAdapter.TYPE_FEED, MainApplication.getUserAndImageData(getArguments()),
                 mediaFeedsList, verticalPosition, identifier);
 
         horizontalViewPager.setAdapter(horizontalPagerAdapter);

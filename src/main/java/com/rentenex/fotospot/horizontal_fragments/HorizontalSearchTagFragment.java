@@ -122,7 +122,7 @@ public class HorizontalSearchTagFragment extends BaseFragment {
         horizontalViewPager = (ViewPager) view.findViewById(R.id.fragment_horizontal_search_tag_pager);
         // 100 is passed where the feed fragment passes its vertical position.
         horizontalPagerAdapter = new HorizontalPagerAdapter(getChildFragmentManager(),
-                2, MainApplication.getUserAndImageData(getArguments()),
+                HorizontalPagerAdapter.TYPE_TAG, MainApplication.getUserAndImageData(getArguments()),
                 mediaFeedsList, 100, identifier);
 
         horizontalViewPager.setAdapter(horizontalPagerAdapter);

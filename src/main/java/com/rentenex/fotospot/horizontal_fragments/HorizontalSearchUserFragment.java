@@ -102,7 +102,7 @@ public class HorizontalSearchUserFragment extends BaseFragment {
     private void init(View view) {
         horizontalViewPager = (ViewPager) view.findViewById(R.id.fragment_horizontal_search_user_pager);
         horizontalPagerAdapter = new HorizontalPagerAdapter(getChildFragmentManager(),
-                3, MainApplication.getUserData(getArguments()),
+                HorizontalPagerAdapter.TYPE_SEARCH_USER, MainApplication.getUserData(getArguments()),
                 mediaFeedsList, identifier);
 
         horizontalViewPager.setAdapter(horizontalPagerAdapter);

@@ -144,7 +144,7 @@ public class AroundMeFragment extends BaseBackFragment implements ViewPager.OnPa
 			} else {
 				loadingContainer.setVisibility(View.VISIBLE);
 				// Turns the spinner red to mark the failure; nothing here sets it back.
-				progressBar.getIndeterminateDrawable().setColorFilter(Color.rgb(255, 0, 0), PorterDuff.Mode.SRC_IN);
+				progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 				// "No location" and a successful search with no results both lack "Error", so both
 				// end with the not-found message rather than the connection message.
 				if (value.contains("Error")) {

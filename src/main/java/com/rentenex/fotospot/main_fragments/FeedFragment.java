@@ -210,7 +210,7 @@ public class FeedFragment extends BaseBackFragment implements ViewPager.OnPageCh
                 Log.i(TAG, "Loaded first time!");
             } else {
                 loadingContainer.setVisibility(View.VISIBLE);
-                progressBar.getIndeterminateDrawable().setColorFilter(Color.rgb(255, 0, 0), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
                 loadingTv.setText("Error check your internet connection!");
             }
         }

@@ -178,7 +178,7 @@ public class PopularFragment extends BaseBackFragment implements ViewPager.OnPag
 				Log.i(TAG, "Loaded first time!");
 			} else {
 				loadingContainer.setVisibility(View.VISIBLE);
-				progressBar.getIndeterminateDrawable().setColorFilter(Color.rgb(255, 0, 0), PorterDuff.Mode.SRC_IN);
+				progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 				loadingTv.setText("Error check your internet connection!");
 			}
 		}

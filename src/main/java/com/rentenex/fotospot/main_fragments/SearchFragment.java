@@ -151,7 +151,7 @@ public class SearchFragment extends BaseBackFragment implements View.OnKeyListen
         searchEt.setHint("Search");
         // Empty input sends no request. It only shakes the bar and changes the hint.
         if (searchWord.length() == 0){
-            searchBarError(0);
+            searchBarError(SearchBar.EMPTY_ERROR);
         }else {
             if (searchWord.charAt(0) == '#'){
                 type = SEARCH_TAG;
@@ -201,9 +201,9 @@ public class SearchFragment extends BaseBackFragment implements View.OnKeyListen
     private void searchBarError(int error){
         Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         searchBar.startAnimation(shake);
-        // Only code 0 changes the hint. Any other code just shakes the bar.
+        // Only EMPTY_ERROR changes the hint. Any other code just shakes the bar.
         switch (error){
-            case 0:
+            case SearchBar.EMPTY_ERROR:
                 searchEt.setHint("Please provide a search key!");
                 break;
         }
