@@ -430,13 +430,13 @@ public class MainApplication extends Application {
     public void mute() {
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
-        this.mute = true;
+        mute = true;
     }
 
     public void unmute() {
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamMute(AudioManager.STREAM_MUSIC, false);
-        this.mute = false;
+        mute = false;
     }
 
 }

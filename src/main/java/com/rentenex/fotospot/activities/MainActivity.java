@@ -293,21 +293,21 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				// new value. For example, with blur on, false is written and the setting becomes
 				// false. notifyDataSetChanged then redraws the Enable/Disable label.
 				editor.putBoolean(BLUR, !settings.isBlur());
-				settings.setBlur(settings.isBlur() ? false : true);
+				settings.setBlur(!settings.isBlur());
 				editor.apply();
 				navigationSettingsViewAdapter.notifyDataSetChanged();
 				mDrawerLayout.closeDrawers();
 				break;
 			case 2:
 				editor.putBoolean(VIBRATION, !settings.isVibration());
-				settings.setVibration(settings.isVibration() ? false : true);
+				settings.setVibration(!settings.isVibration());
 				editor.apply();
 				navigationSettingsViewAdapter.notifyDataSetChanged();
 				mDrawerLayout.closeDrawers();
 				break;
 			case 3:
 				editor.putBoolean(ZOOM, !settings.isZoom());
-				settings.setZoom(settings.isZoom() ? false : true);
+				settings.setZoom(!settings.isZoom());
 				editor.apply();
 				navigationSettingsViewAdapter.notifyDataSetChanged();
 				mDrawerLayout.closeDrawers();

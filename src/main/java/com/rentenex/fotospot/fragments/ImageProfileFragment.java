@@ -84,7 +84,7 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
      * blurred or palette background.
      */
     public static ImageProfileFragment newInstance(User user, int type, String identifier) {
-        Bundle args = MainApplication.putUserData(user);;
+        Bundle args = MainApplication.putUserData(user);
         args.putInt(FRAGMENT_TYPE, type);
         args.putString(IDENTIFIER, identifier);
         args.putString(BACKGROUND_IMG, user.getProfilePictureUrl());
@@ -387,13 +387,8 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
     private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-
-            String imageURL = URL[0];
-
-            Bitmap bitmap = null;
-            bitmap = getBitmapFromURL(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... urls) {
+            return getBitmapFromURL(urls[0]);
         }
 
         @Override
@@ -413,11 +408,8 @@ public class ImageProfileFragment extends BaseFragment implements View.OnClickLi
     private class setColorPalette extends AsyncTask<String, Void, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            bitmap = getBitmapFromURL(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... urls) {
+            return getBitmapFromURL(urls[0]);
         }
 
         @Override

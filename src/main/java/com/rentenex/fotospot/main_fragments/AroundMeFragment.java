@@ -31,8 +31,6 @@ import com.rentenex.fotospot.fragments.BaseFragment;
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.jinstagram.entity.users.feed.MediaFeed;
@@ -112,21 +110,18 @@ public class AroundMeFragment extends BaseBackFragment implements ViewPager.OnPa
 			if (params[0] == null) {
 				return "No location";
 			}
-			String string;
+			String message;
 			try {
 				mediaFeed = instagram.searchMedia(params[0].getLatitude(), params[0].getLongitude());
-				Calendar cal = Calendar.getInstance();
-				long time = cal.getTimeInMillis();
-				Date myDate = new Date(time - 31536000);
 				// Appends to the list created with the field, so it is never null when
 				// onPostExecute checks its size.
 				mediaFeedDataList.addAll(mediaFeed.getData());
-				string = "Success";
+				message = "Success";
 			} catch (InstagramException e) {
 				e.printStackTrace();
-				string = "Error";
+				message = "Error";
 			}
-			return string;
+			return message;
 		}
 
 		@Override

@@ -226,9 +226,8 @@ public class SearchFragment extends BaseBackFragment implements View.OnKeyListen
     private boolean checkInternetConnection(){
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-        return  isConnected;
     }
 
     @Override
