@@ -66,6 +66,11 @@ public abstract class AppTestBase {
      */
     @After
     public void deliverLeftovers() throws Exception {
+        deliverAll();
+    }
+
+    /** Repeats finishTasks until nothing new reaches the main looper within 250 ms. */
+    protected static void deliverAll() throws Exception {
         do {
             finishTasks();
             Thread.sleep(250);

@@ -101,9 +101,7 @@ public class RowTest extends AppTestBase {
             nextPageAfterAFailedTry(pager::setCurrentItem, () -> pager.getAdapter().getCount(), 2);
             assertEquals(count + 1, pager.getAdapter().getCount());
             pager.setCurrentItem(3);
-            finishTasks();
-            Thread.sleep(200);
-            idle();
+            deliverAll();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }
